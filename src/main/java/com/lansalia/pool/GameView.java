@@ -24,7 +24,7 @@ import java.util.List;
 public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 	// the table, in the logical 320x480 screen
-	static final double R = 8, LEFT = 30, RIGHT = 290, TOP = 40, BOTTOM = 440, HEAD = 360, POCKET = 15, MAXV = 8;
+	static final double R = 8, LEFT = 30, RIGHT = 290, TOP = 40, BOTTOM = 440, HEAD = 360, POCKET = 15, MAXV = 10;
 	static final double[][] POCKETS = { { LEFT, TOP }, { RIGHT, TOP }, { LEFT - 2, 240 }, { RIGHT + 2, 240 }, { LEFT, BOTTOM }, { RIGHT, BOTTOM } };
 	// friction (slowing per step) and restitution, low, normal and high
 	static final double[] FRICTION = { 0.012, 0.02, 0.035 }, RESTITUTION = { 0.7, 0.85, 0.95 };
@@ -102,7 +102,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 		// modes: 1 splash, 2 help, 3 play, 4 best scores, 6 online set-up, 7 online waiting, 10 two-player scores, 18 achievements
 		private int mMode = 1, mHelpPage, mHelpReturn = 1;
-		private String[] mLines = {};
+		String[] mLines = {};
 
 		// the balls, by number; 0 is the cue ball
 		double[] mX = new double[16], mY = new double[16], mVX = new double[16], mVY = new double[16];
