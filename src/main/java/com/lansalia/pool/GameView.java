@@ -24,7 +24,7 @@ import java.util.List;
 public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 	// the table, in the logical 320x480 screen
-	static final double R = 8, LEFT = 30, RIGHT = 290, TOP = 40, BOTTOM = 440, HEAD = 360, POCKET = 15, MAXV = 10;
+	static final double BALL = 8, LEFT = 30, RIGHT = 290, TOP = 40, BOTTOM = 440, HEAD = 360, POCKET = 15, MAXV = 10;
 	static final double[][] POCKETS = { { LEFT, TOP }, { RIGHT, TOP }, { LEFT - 2, 240 }, { RIGHT + 2, 240 }, { LEFT, BOTTOM }, { RIGHT, BOTTOM } };
 	// friction (slowing per step) and restitution, low, normal and high
 	static final double[] FRICTION = { 0.012, 0.02, 0.035 }, RESTITUTION = { 0.7, 0.85, 0.95 };
@@ -91,7 +91,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		private Context mContext;
 		private Handler mHandler = new Handler(Looper.getMainLooper());
 		private SharedPreferences mPrefs;
-		private SoundPool mSoundPool = new SoundPool(4, AudioManager.STREAM_MUSIC, 0);
+		SoundPool mSoundPool = new SoundPool(4, AudioManager.STREAM_MUSIC, 0);
 		private int mSoundHit, mSoundPocket, mSoundDing;
 		private Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		private float mScale = 1;
@@ -107,7 +107,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		// the balls, by number; 0 is the cue ball
 		double[] mX = new double[16], mY = new double[16], mVX = new double[16], mVY = new double[16];
 		boolean[] mOn = new boolean[16];
-		private int[] mSink = new int[16], mSinkPocket = new int[16];
+		int[] mSink = new int[16], mSinkPocket = new int[16];
 
 		// the game and the shot being judged
 		int mGame, mTurn = 1, mShots, mFirstHit, mPotMask, mScratches, mMisses, mReds, mCpuWait;
@@ -141,9 +141,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			mReFace = mPrefs.getBoolean("reface", true);
 			mFriction = mPrefs.getInt("friction", 1);
 			mRestitution = mPrefs.getInt("restitution", 1);
-			mSoundHit = mSoundPool.load(context, com.lansalia.pool.R.raw.hit, 1);
-			mSoundPocket = mSoundPool.load(context, com.lansalia.pool.R.raw.inpocket, 1);
-			mSoundDing = mSoundPool.load(context, com.lansalia.pool.R.raw.ding1, 1);
+			mSoundHit = mSoundPool.load(context, R.raw.hit, 1);
+			mSoundPocket = mSoundPool.load(context, R.raw.inpocket, 1);
+			mSoundDing = mSoundPool.load(context, R.raw.ding1, 1);
 		}
 
 		@Override
@@ -286,7 +286,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				return;
 			if (y > 444 && x < 150)
 				mBackspin = !mBackspin;
-			else if (Math.hypot(x - mX[0], y - mY[0]) < 3 * R)
+			else if (Math.hypot(x - mX[0], y - mY[0]) < 3 * BALL)
 				mAiming = true;
 			else
 				mAim = Math.atan2(y - mY[0], x - mX[0]);
@@ -371,7 +371,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			int[] order = game == NINEBALL ? new int[] { 1, 2, 3, 4, 9, 5, 6, 7, 8 }
 					: new int[] { 1, 9, 2, 10, 8, 3, 11, 7, 14, 4, 5, 13, 15, 6, 12 };
 			int[] widths = game == NINEBALL ? new int[] { 1, 2, 3, 2, 1 } : new int[] { 1, 2, 3, 4, 5 };
-			double gap = R + 0.1;
+			double gap = BALL + 0.1;
 			for (int row = 0, k = 0; row < widths.length; row++)
 				for (int j = 0; j < widths[row]; j++, k++)
 					place(order[k], 160 + (2 * j - widths[row] + 1) * gap, 140 - row * gap * Math.sqrt(3));
@@ -486,12 +486,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				for (int p = 0; p < POCKETS.length && mOn[b]; p++)
 					if (Math.hypot(mX[b] - POCKETS[p][0], mY[b] - POCKETS[p][1]) < POCKET)
 						pocket(b, p);
-				if (mX[b] < LEFT + R && mVX[b] < 0 || mX[b] > RIGHT - R && mVX[b] > 0) {
-					mX[b] = mX[b] < LEFT + R ? 2 * (LEFT + R) - mX[b] : 2 * (RIGHT - R) - mX[b];
+				if (mX[b] < LEFT + BALL && mVX[b] < 0 || mX[b] > RIGHT - BALL && mVX[b] > 0) {
+					mX[b] = mX[b] < LEFT + BALL ? 2 * (LEFT + BALL) - mX[b] : 2 * (RIGHT - BALL) - mX[b];
 					mVX[b] = -mVX[b] * e;
 				}
-				if (mY[b] < TOP + R && mVY[b] < 0 || mY[b] > BOTTOM - R && mVY[b] > 0) {
-					mY[b] = mY[b] < TOP + R ? 2 * (TOP + R) - mY[b] : 2 * (BOTTOM - R) - mY[b];
+				if (mY[b] < TOP + BALL && mVY[b] < 0 || mY[b] > BOTTOM - BALL && mVY[b] > 0) {
+					mY[b] = mY[b] < TOP + BALL ? 2 * (TOP + BALL) - mY[b] : 2 * (BOTTOM - BALL) - mY[b];
 					mVY[b] = -mVY[b] * e;
 				}
 			}
@@ -503,9 +503,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 		private void collide(int i, int j, double e) {
 			double dx = mX[j] - mX[i], dy = mY[j] - mY[i], d = Math.hypot(dx, dy);
-			if (d >= 2 * R || d == 0)
+			if (d >= 2 * BALL || d == 0)
 				return;
-			double nx = dx / d, ny = dy / d, push = (2 * R - d) / 2;
+			double nx = dx / d, ny = dy / d, push = (2 * BALL - d) / 2;
 			mX[i] -= nx * push;
 			mY[i] -= ny * push;
 			mX[j] += nx * push;
@@ -556,10 +556,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				mScratches++;
 				// back on the head spot, or the nearest free point on the head line
 				for (int k = 0; !mOn[0]; k++) {
-					double x = 160 + (k % 2 == 0 ? k : -k - 1) * R;
+					double x = 160 + (k % 2 == 0 ? k : -k - 1) * BALL;
 					place(0, x, HEAD);
 					for (int b = 1; b < 16; b++)
-						if (mOn[b] && Math.hypot(mX[b] - x, mY[b] - HEAD) < 2 * R)
+						if (mOn[b] && Math.hypot(mX[b] - x, mY[b] - HEAD) < 2 * BALL)
 							mOn[0] = false;
 				}
 			}
@@ -650,7 +650,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 					continue;
 				for (double[] p : POCKETS) {
 					double ux = p[0] - mX[b], uy = p[1] - mY[b], u = Math.hypot(ux, uy);
-					double gx = mX[b] - 2 * R * ux / u - mX[0], gy = mY[b] - 2 * R * uy / u - mY[0], g = Math.hypot(gx, gy);
+					double gx = mX[b] - 2 * BALL * ux / u - mX[0], gy = mY[b] - 2 * BALL * uy / u - mY[0], g = Math.hypot(gx, gy);
 					double cos = (gx * ux + gy * uy) / (g * u);
 					if (cos > best) {
 						best = cos;
@@ -901,13 +901,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				if (mOn[b]) {
 					if (mDropshadows) {
 						mPaint.setColor(0x80000000);
-						c.drawCircle((float) mX[b] + 3, (float) mY[b] + 3, (float) R, mPaint);
+						c.drawCircle((float) mX[b] + 3, (float) mY[b] + 3, (float) BALL, mPaint);
 					}
-					drawBall(c, b, mX[b], mY[b], R);
+					drawBall(c, b, mX[b], mY[b], BALL);
 				} else if (mSink[b] > 0) {
 					// shrinking into its pocket
 					double t = mSink[b] / 6.0, px = POCKETS[mSinkPocket[b]][0], py = POCKETS[mSinkPocket[b]][1];
-					drawBall(c, b, px + (mX[b] - px) * t, py + (mY[b] - py) * t, R * t);
+					drawBall(c, b, px + (mX[b] - px) * t, py + (mY[b] - py) * t, BALL * t);
 				}
 			}
 			if (canShoot() || mGame == VSCPU && mTurn == 2 && !mMoving && !mOver) {
@@ -917,11 +917,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 					mPaint.setColor(Color.WHITE);
 					c.drawLine((float) mX[0], (float) mY[0], (float) end[0], (float) end[1], mPaint);
 					mPaint.setStyle(Paint.Style.STROKE);
-					c.drawCircle((float) end[0], (float) end[1], (float) R, mPaint);
+					c.drawCircle((float) end[0], (float) end[1], (float) BALL, mPaint);
 					mPaint.setStyle(Paint.Style.FILL);
 				}
 				// the cue, drawn back from the ball by the power
-				double back = R + 4 + mPower * 40;
+				double back = BALL + 4 + mPower * 40;
 				mPaint.setColor(0xFFD7B377);
 				mPaint.setStrokeWidth(4);
 				c.drawLine((float) (mX[0] - ux * back), (float) (mY[0] - uy * back), (float) (mX[0] - ux * (back + 140)),
@@ -944,12 +944,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				if (!mOn[b])
 					continue;
 				double dx = mX[b] - mX[0], dy = mY[b] - mY[0], along = dx * ux + dy * uy;
-				double off = 4 * R * R - (dx * dx + dy * dy - along * along);
+				double off = 4 * BALL * BALL - (dx * dx + dy * dy - along * along);
 				if (along > 0 && off >= 0)
 					t = Math.min(t, along - Math.sqrt(off));
 			}
-			t = Math.min(t, Math.min(ux > 0 ? (RIGHT - R - mX[0]) / ux : ux < 0 ? (LEFT + R - mX[0]) / ux : 1e9,
-					uy > 0 ? (BOTTOM - R - mY[0]) / uy : uy < 0 ? (TOP + R - mY[0]) / uy : 1e9));
+			t = Math.min(t, Math.min(ux > 0 ? (RIGHT - BALL - mX[0]) / ux : ux < 0 ? (LEFT + BALL - mX[0]) / ux : 1e9,
+					uy > 0 ? (BOTTOM - BALL - mY[0]) / uy : uy < 0 ? (TOP + BALL - mY[0]) / uy : 1e9));
 			return new double[] { mX[0] + ux * t, mY[0] + uy * t };
 		}
 
