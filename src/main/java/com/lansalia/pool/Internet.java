@@ -77,7 +77,7 @@ class Internet {
 						String line = new String();
 						try {
 							if(rd.readLine().equals("1")) {
-								mGameCode = line;
+								mGameCode = mGC;
 								mHasTmpGameCode = true;
 							} else {
 								mGameCode = "";
@@ -404,6 +404,10 @@ class Internet {
 			}
 		} catch (IOException e) {
 		}
+		if (mHasOpponent)
+			checkForOpponentSuccess(mContext);
+		else
+			checkForOpponentTryAgain(mContext);
 	}
 	
 	
