@@ -935,6 +935,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			c.drawRect(10, 448, 150, 476, mPaint);
 			mPaint.setColor(mBackspin ? Color.BLACK : Color.WHITE);
 			c.drawText(mBackspin ? "Backspin: On" : "Backspin: Off", 20, 467, mPaint);
+			if (mMode == 7) {
+				mPaint.setColor(Color.WHITE);
+				c.drawText("Checking for a shot in " + (mCountdown + FPS - 1) / FPS, 160, 467, mPaint);
+			}
 		}
 
 		// where the aim line meets the first ball (the ghost-ball point) or a cushion
@@ -975,7 +979,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			if (mGame == VSCPU)
 				s += mTurn == 1 ? "   Your shot" : "   Computer's shot";
 			else if (mGame == ONLINE)
-				s += mTurn == mMyPlayer ? "   Your shot" : "   Opponent's shot" + (mMode == 7 ? ", checking in " + (mCountdown + FPS - 1) / FPS : "");
+				s += mTurn == mMyPlayer ? "   Your shot" : "   Opponent's shot";
 			else if (mGame > VSCPU)
 				s = GAMES[mGame] + "   Player " + mTurn + " to shoot";
 			if (mGame == FIRST4 || mGame == FIRST8)

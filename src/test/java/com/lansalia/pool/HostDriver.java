@@ -147,7 +147,7 @@ public class HostDriver {
 				idle();
 				Thread.sleep(10);
 			}
-			System.out.println("mode " + mView.getThread().getGameMode());
+			mode();
 			break;
 		case "screen":
 			DisplayMetrics dm = mPool.getResources().getDisplayMetrics();
@@ -159,11 +159,17 @@ public class HostDriver {
 			System.out.println("wrote " + w[1]);
 			break;
 		case "mode":
-			System.out.println("mode " + mView.getThread().getGameMode());
+			mode();
 			break;
 		default:
 			System.out.println("commands: tap X Y, drag X1 Y1 X2 Y2, menu, pick TITLE, back, dialog, press TEXT, type TEXT, wait MS, screen FILE.png, mode, quit");
 		}
+	}
+
+	// the mode, and in play the status line
+	private void mode() {
+		GameView.GameThread t = mView.getThread();
+		System.out.println("mode " + t.getGameMode() + (t.getGameMode() == 3 || t.getGameMode() == 7 ? ": " + t.status() : ""));
 	}
 
 	private void touch(int action, String x, String y) {
