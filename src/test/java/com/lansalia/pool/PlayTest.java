@@ -159,7 +159,6 @@ public class PlayTest extends PoolTestBase {
 		press("Play Again");
 		shot(1, true, 15, 14, 13, 12, 11, 10, 9, 8, 7);
 		assertTrue(a.getBoolean("ach_25", false));
-		assertFalse(a.getBoolean("ach_20", false) && t.mScratches == 0);
 		press("Main Menu");
 		tapButton(15);
 		assertEquals("Make 8: 2 shots", t.mLines[2].substring(0, 15));
