@@ -23,7 +23,8 @@ public class OnlineTest extends PoolTestBase {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		sServer = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/PoolServer.java").inheritIO().start();
+		sServer = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/PoolServer.java")
+				.redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 		for (int i = 0; i < 300; i++) {
 			try (Socket s = new Socket("www.poolserver.example", 80)) {
 				return;
