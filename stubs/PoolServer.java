@@ -65,7 +65,8 @@ public class PoolServer {
 			game.guest = aid;
 			return "1\n" + (3 - game.hostPlayer) + "\nendfile\n";
 		case "/checkopponent.php":
-			return game != null && game.guest != null ? "1\n" : "0\n";
+			// a game it does not know (it was restarted since): an empty page
+			return game == null ? "" : game.guest != null ? "1\n" : "0\n";
 		case "/sendshot.php":
 			if (game == null || game.guest == null)
 				return "0\n";

@@ -158,8 +158,10 @@ class Internet {
 				} while(line != null && !line.equals("gamecode"));
 				try {
 					line = rd.readLine();
-					mGameCode = line;
-					mHasTmpGameCode = true;
+					if (line != null) {
+						mGameCode = line;
+						mHasTmpGameCode = true;
+					}
 				} catch (Exception e) {
 					mGameCode = "";
 				}
@@ -362,8 +364,8 @@ class Internet {
 	
 	public static void sendShot(Context mContext, String android_id, String sGameCode, boolean mmBackspin, double mmBallDX, double mmBallDY, double ballX, double ballY) {
 		mBackspin = mmBackspin;
-		mBallDX = mmBallDY;
-		mBallDY = mmBallDX;
+		mBallDX = mmBallDX;
+		mBallDY = mmBallDY;
 		mHasShot = false;
 		HttpClient client = new DefaultHttpClient();
         HttpPost httpPost = new HttpPost("http://www.poolserver.example/sendshot.php?gn=" 
@@ -397,7 +399,7 @@ class Internet {
 			if (httpResponse.getStatusLine().getStatusCode() == 200) {
 				BufferedReader rd = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));
 				String line = new String();
-				if((line = rd.readLine()).equals("1")) {
+				if("1".equals(line = rd.readLine())) {
 					Log.w("DEBUG", "Has Opponent");
 					mHasOpponent = true;
 				}

@@ -132,5 +132,10 @@ public class OnlineTest extends PoolTestBase {
 		assertEquals(160, Internet.getBallX(), 0);
 		assertEquals(360, Internet.getBallY(), 0);
 		assertFalse(Internet.checkForShot(mPool, "b", code));
+
+		// a game the server no longer knows: an empty page, and the host is asked to check again
+		Internet.mGameCode = "4999";
+		Internet.checkForOpponent(mPool, "a");
+		assertTrue(message().contains("has not joined"));
 	}
 }
