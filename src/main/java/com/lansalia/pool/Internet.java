@@ -41,9 +41,7 @@ class Internet {
 
 	public static void enterGameCode(final Context mContext, String android_id)
 	{
-		final Context fContext = mContext;
 		// remember the android_id
-		g_android_id = new String();
 		g_android_id = android_id;
 		
 		mRetryJoin = false;
@@ -74,7 +72,6 @@ class Internet {
 					HttpResponse httpResponse = client.execute(httpPost);
 					if (httpResponse.getStatusLine().getStatusCode() == 200) {
 						BufferedReader rd = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));
-						String line = new String();
 						try {
 							if(rd.readLine().equals("1")) {
 								mGameCode = mGC;
@@ -97,7 +94,7 @@ class Internet {
 					Log.w("DEBUG","mHasTmpGameCode="+mHasTmpGameCode);
 					// If this game code was not found...
 					if(!mHasTmpGameCode) {
-						new AlertDialog.Builder(fContext)
+						new AlertDialog.Builder(mContext)
 						.setMessage("Could not join this game.")
 						.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
@@ -125,14 +122,12 @@ class Internet {
 	public static boolean generateGameCode(Context mContext, String android_id, int mOnPlayer, boolean regenerate)
 	{
 		
-		mGameCode = new String();
 		mGameCode = "";
 		mHasGameCode = false;
 		mHasOpponent = false;
 		mOKToCheck = false;
 		
 		// remember the android_id
-		g_android_id = new String();
 		g_android_id = android_id;
 		
 		boolean mHasTmpGameCode = false;
@@ -150,7 +145,7 @@ class Internet {
 			if (httpResponse.getStatusLine().getStatusCode() == 200) {
 				Log.w("inside", "request sent: " + httpResponse.toString() + " : " + httpResponse.getStatusLine().getStatusCode());
 				BufferedReader rd = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));
-				String line = new String();
+				String line;
 				
 				// skip ahead to the "gamecode" marker line
 				do {
@@ -271,7 +266,7 @@ class Internet {
 			HttpResponse httpResponse = client.execute(httpPost);
 			if (httpResponse.getStatusLine().getStatusCode() == 200) {
 				BufferedReader rd = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));
-				String line = new String();
+				String line;
 				try {
 					int i = 0;
 					while ((line = rd.readLine()) != null) {
@@ -316,7 +311,7 @@ class Internet {
 			HttpResponse httpResponse = client.execute(httpPost);
 			if (httpResponse.getStatusLine().getStatusCode() == 200) {
 				BufferedReader rd = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));
-				String line = new String();
+				String line;
 				try {
 					int i = 0;
 					while ((line = rd.readLine()) != null) {
@@ -398,8 +393,7 @@ class Internet {
 			HttpResponse httpResponse = client.execute(httpPost);
 			if (httpResponse.getStatusLine().getStatusCode() == 200) {
 				BufferedReader rd = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));
-				String line = new String();
-				if("1".equals(line = rd.readLine())) {
+				if("1".equals(rd.readLine())) {
 					Log.w("DEBUG", "Has Opponent");
 					mHasOpponent = true;
 				}
