@@ -39,18 +39,18 @@ class Internet {
 	private static double mBallX = 0;
 	private static double mBallY = 0;
 
-	public static void enterGameCode(final Context mContext, String android_id)
+	public static void enterGameCode(final Context context, String android_id)
 	{
 		// remember the android_id
 		g_android_id = android_id;
 		
 		mRetryJoin = false;
 		mCancelJoin = false;
-		AlertDialog.Builder alert = new AlertDialog.Builder(mContext);
+		AlertDialog.Builder alert = new AlertDialog.Builder(context);
 		alert.setMessage("Enter the Game Code of the game you wish to join:");
 
 		// Set an EditText view to get user input 
-		final EditText input = new EditText(mContext);
+		final EditText input = new EditText(context);
 		input.setSingleLine(true);
 		input.setText("");
 		alert.setView(input);
@@ -63,22 +63,22 @@ class Internet {
 		alert.setPositiveButton("Join", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				Editable value = input.getText();
-				String mGC = value.toString();
+				String gameCode = value.toString();
 				// call server.... to check the game code
 				HttpClient client = new DefaultHttpClient();
-				HttpPost httpPost = new HttpPost("http://www.poolserver.example/joingame.php?gn=" + Uri.encode(mGC) + "&aid=" + g_android_id);
-				boolean mHasTmpGameCode = false;
+				HttpPost httpPost = new HttpPost("http://www.poolserver.example/joingame.php?gn=" + Uri.encode(gameCode) + "&aid=" + g_android_id);
+				boolean gameCodeFound = false;
 				try {
 					HttpResponse httpResponse = client.execute(httpPost);
 					if (httpResponse.getStatusLine().getStatusCode() == 200) {
 						BufferedReader rd = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));
 						try {
 							if(rd.readLine().equals("1")) {
-								mGameCode = mGC;
-								mHasTmpGameCode = true;
+								mGameCode = gameCode;
+								gameCodeFound = true;
 							} else {
 								mGameCode = "";
-								mHasTmpGameCode = false;
+								gameCodeFound = false;
 							}
 						} catch (Exception e) {
 							mGameCode = "";
@@ -91,10 +91,10 @@ class Internet {
 				// If user canceled, don't do anything.
 				if(!mCancelJoin)
 				{
-					Log.w("DEBUG","mHasTmpGameCode="+mHasTmpGameCode);
+					Log.w("DEBUG","gameCodeFound="+gameCodeFound);
 					// If this game code was not found...
-					if(!mHasTmpGameCode) {
-						new AlertDialog.Builder(mContext)
+					if(!gameCodeFound) {
+						new AlertDialog.Builder(context)
 						.setMessage("Could not join this game.")
 						.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
@@ -119,7 +119,7 @@ class Internet {
 		return;
 	}
 	
-	public static boolean generateGameCode(Context mContext, String android_id, int mOnPlayer, boolean regenerate)
+	public static boolean generateGameCode(Context context, String android_id, int onPlayer, boolean regenerate)
 	{
 		
 		mGameCode = "";
@@ -130,14 +130,14 @@ class Internet {
 		// remember the android_id
 		g_android_id = android_id;
 		
-		boolean mHasTmpGameCode = false;
+		boolean gameCodeFound = false;
 		HttpClient client = new DefaultHttpClient();
 		HttpPost httpPost;
 		
 		if(regenerate)
-			httpPost = new HttpPost("http://www.poolserver.example/newgame.php?re=1&mOnPlayer=" + mOnPlayer + "&aid="+android_id);
+			httpPost = new HttpPost("http://www.poolserver.example/newgame.php?re=1&mOnPlayer=" + onPlayer + "&aid="+android_id);
 		else
-			httpPost = new HttpPost("http://www.poolserver.example/newgame.php?re=0&mOnPlayer=" + mOnPlayer + "&aid="+android_id);
+			httpPost = new HttpPost("http://www.poolserver.example/newgame.php?re=0&mOnPlayer=" + onPlayer + "&aid="+android_id);
 		Log.w("DEBUG", "http://www.poolserver.example/newgame.php?re=1&aid="+android_id);
 		mRegenerate = false;
 		try {
@@ -155,7 +155,7 @@ class Internet {
 					line = rd.readLine();
 					if (line != null) {
 						mGameCode = line;
-						mHasTmpGameCode = true;
+						gameCodeFound = true;
 					}
 				} catch (Exception e) {
 					mGameCode = "";
@@ -164,7 +164,7 @@ class Internet {
 		} catch (IOException e) {
 			mGameCode = "";
 		}
-		if(!mHasTmpGameCode) {
+		if(!gameCodeFound) {
 			return false;
 		} else {
 			mRegenerate = false;
@@ -252,7 +252,7 @@ class Internet {
 		mOKToCheck = which;
 	}
 
-	static int joinGameStep1(Context mContext, String android_id, String sGameCode)
+	static int joinGameStep1(Context context, String android_id, String sGameCode)
 	{
 		mHasOpponent = false;
 		
@@ -261,7 +261,7 @@ class Internet {
 		HttpPost httpPost = new HttpPost("http://www.poolserver.example/joingame.php?aid=" + android_id + "&gn=" + Uri.encode(sGameCode));
 		Log.w("DEBUG", "http://www.poolserver.example/joingame.php?aid=" + android_id + "&gn=" + sGameCode);
 		
-		int tmpline = 0;
+		int player = 0;
 		try {
 			HttpResponse httpResponse = client.execute(httpPost);
 			if (httpResponse.getStatusLine().getStatusCode() == 200) {
@@ -272,7 +272,7 @@ class Internet {
 					while ((line = rd.readLine()) != null) {
 						if(i == 1) {
 							// convert the line to an int.
-							tmpline = Integer.parseInt(line);
+							player = Integer.parseInt(line);
 							mHasOpponent = true;
 						}
 		
@@ -293,12 +293,12 @@ class Internet {
 		if(!mHasOpponent) {
 			return 0;
 		} else {
-			return tmpline;
+			return player;
 		}
 
 	}
 
-	static boolean checkForShot(Context mContext, String android_id, String sGameCode)
+	static boolean checkForShot(Context context, String android_id, String sGameCode)
 	{
 		mHasShot = false;
 		
@@ -357,17 +357,17 @@ class Internet {
 		return mHasShot;
 	}
 	
-	public static void sendShot(Context mContext, String android_id, String sGameCode, boolean mmBackspin, double mmBallDX, double mmBallDY, double ballX, double ballY) {
-		mBackspin = mmBackspin;
-		mBallDX = mmBallDX;
-		mBallDY = mmBallDY;
+	public static void sendShot(Context context, String android_id, String sGameCode, boolean backspin, double ballDX, double ballDY, double ballX, double ballY) {
+		mBackspin = backspin;
+		mBallDX = ballDX;
+		mBallDY = ballDY;
 		mHasShot = false;
 		HttpClient client = new DefaultHttpClient();
         HttpPost httpPost = new HttpPost("http://www.poolserver.example/sendshot.php?gn=" 
         		+ Uri.encode(sGameCode) 
-        		+ "&mBackspin=" + mmBackspin 
-        		+ "&ballDX=" + mmBallDX 
-        		+ "&ballDY=" + mmBallDY 
+        		+ "&mBackspin=" + backspin 
+        		+ "&ballDX=" + ballDX 
+        		+ "&ballDY=" + ballDY 
         		+ "&ballX=" + ballX 
         		+ "&ballY=" + ballY 
         		+ "&aid=" + android_id);
@@ -381,7 +381,7 @@ class Internet {
         }
 	}
 
-	public static void checkForOpponent(Context mContext, String android_id) {
+	public static void checkForOpponent(Context context, String android_id) {
 		mOKToStart = false;
 		
 		// check for opponent here...
@@ -401,15 +401,15 @@ class Internet {
 		} catch (IOException e) {
 		}
 		if (mHasOpponent)
-			checkForOpponentSuccess(mContext);
+			checkForOpponentSuccess(context);
 		else
-			checkForOpponentTryAgain(mContext);
+			checkForOpponentTryAgain(context);
 	}
 	
 	
-	private static void checkForOpponentTryAgain(Context mContext) {
+	private static void checkForOpponentTryAgain(Context context) {
 		mCanceled = false;
-		new AlertDialog.Builder(mContext)
+		new AlertDialog.Builder(context)
 		.setMessage("GAME CODE:\n" + mGameCode + "\nYour opponent has not joined this game yet.")
 		.setPositiveButton("Check Again", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
@@ -423,9 +423,9 @@ class Internet {
 			}
 		}).show();
 	}
-	private static void checkForOpponentSuccess(Context mContext) {
+	private static void checkForOpponentSuccess(Context context) {
 		mCanceled = false;
-		new AlertDialog.Builder(mContext)
+		new AlertDialog.Builder(context)
 		.setMessage("Your opponent has joined the game you started.")
 		.setPositiveButton("Play Now", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
