@@ -132,7 +132,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			mSurfaceHolder = surfaceHolder;
 			mContext = context;
 			myDbHelper = new DbHelper(context);
-			mPrefs = context.getSharedPreferences(Pool.PREFS_NAME, 0);
+			mPrefs = context.getSharedPreferences(Pool.PREFS_NAME, Context.MODE_PRIVATE);
 			mAimHelp = mPrefs.getBoolean("aimhelp", true);
 			mAnimations = mPrefs.getBoolean("animations", true);
 			mFlick = mPrefs.getBoolean("flick", false);
@@ -695,7 +695,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 		// the achievements, "ach_<id>" in the preferences that Pool.showAchievements reads
 		void award(int winner) {
-			SharedPreferences a = mContext.getSharedPreferences("Achievements", 0);
+			SharedPreferences a = mContext.getSharedPreferences("Achievements", Context.MODE_PRIVATE);
 			SharedPreferences.Editor ed = a.edit();
 			int games = a.getInt("games", 0) + 1;
 			ed.putInt("games", games);

@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -70,7 +71,7 @@ class Internet {
 				boolean gameCodeFound = false;
 				try {
 					HttpResponse httpResponse = client.execute(httpPost);
-					if (httpResponse.getStatusLine().getStatusCode() == 200) {
+					if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						BufferedReader rd = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));
 						try {
 							if(rd.readLine().equals("1")) {
@@ -142,7 +143,7 @@ class Internet {
 		mRegenerate = false;
 		try {
 			HttpResponse httpResponse = client.execute(httpPost);
-			if (httpResponse.getStatusLine().getStatusCode() == 200) {
+			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				Log.w("inside", "request sent: " + httpResponse.toString() + " : " + httpResponse.getStatusLine().getStatusCode());
 				BufferedReader rd = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));
 				String line;
@@ -264,7 +265,7 @@ class Internet {
 		int player = 0;
 		try {
 			HttpResponse httpResponse = client.execute(httpPost);
-			if (httpResponse.getStatusLine().getStatusCode() == 200) {
+			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				BufferedReader rd = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));
 				String line;
 				try {
@@ -309,7 +310,7 @@ class Internet {
 		
 		try {
 			HttpResponse httpResponse = client.execute(httpPost);
-			if (httpResponse.getStatusLine().getStatusCode() == 200) {
+			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				BufferedReader rd = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));
 				String line;
 				try {
@@ -391,7 +392,7 @@ class Internet {
         mHasOpponent = false;
         try {
 			HttpResponse httpResponse = client.execute(httpPost);
-			if (httpResponse.getStatusLine().getStatusCode() == 200) {
+			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				BufferedReader rd = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));
 				if("1".equals(rd.readLine())) {
 					Log.w("DEBUG", "Has Opponent");

@@ -384,8 +384,8 @@ public class Pool extends Activity {
         	String[] from = new String[] {"completed" , "game", "achievement"};
         	int[] to = new int[] { R.id.TextView03, R.id.TextView01, R.id.TextView02 };
     	    final ListView listView = (ListView) findViewById(R.id.ListView01);
-    	    // These are a separate preferences file from PREFS_NAME. Mode 0 is private to the app.
-    	    SharedPreferences settings = getSharedPreferences("Achievements", 0);
+    	    // These are a separate preferences file from PREFS_NAME.
+    	    SharedPreferences settings = getSharedPreferences("Achievements", MODE_PRIVATE);
       		
         	List<HashMap<String, String>> fillMaps = new ArrayList<HashMap<String, String>>();
         	

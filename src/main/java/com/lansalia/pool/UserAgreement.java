@@ -14,7 +14,7 @@ class UserAgreement {
 
 	// Returns true on a first run (the terms were never accepted).
 	static boolean show(final Activity activity, boolean force) {
-		final SharedPreferences prefs = activity.getSharedPreferences(Pool.PREFS_NAME, 0);
+		final SharedPreferences prefs = activity.getSharedPreferences(Pool.PREFS_NAME, Activity.MODE_PRIVATE);
 		boolean firstRun = !prefs.getBoolean(PREF_ACCEPTED, false);
 		if (firstRun || force) {
 			new AlertDialog.Builder(activity)

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.res.Resources;
 import android.widget.ListAdapter;
 
@@ -85,7 +86,7 @@ public class PoolTest extends PoolTestBase {
 	@Test
 	public void achievementsListShowsStoredFlags() {
 		start(true);
-		RuntimeEnvironment.getApplication().getSharedPreferences("Achievements", 0).edit().putBoolean("ach_5", true).commit();
+		RuntimeEnvironment.getApplication().getSharedPreferences("Achievements", Context.MODE_PRIVATE).edit().putBoolean("ach_5", true).commit();
 		tapButton(17);
 		ListAdapter list = dialog().getListView().getAdapter();
 		assertEquals("+", ((Map<?, ?>) list.getItem(6)).get("completed"));
