@@ -314,7 +314,7 @@ public class Pool extends Activity {
         setContentView(R.layout.main);
 
         // get handles to the GameView from XML, and its GameThread
-        mGameView = (GameView) findViewById(R.id.gameview);
+        mGameView = findViewById(R.id.gameview);
         mGameThread = mGameView.getThread();
         // Passed in before any sizing, so the thread knows the first-run result from the user
         // agreement.
@@ -383,7 +383,7 @@ public class Pool extends Activity {
 
         	String[] from = new String[] {"completed" , "game", "achievement"};
         	int[] to = new int[] { R.id.TextView03, R.id.TextView01, R.id.TextView02 };
-    	    final ListView listView = (ListView) findViewById(R.id.ListView01);
+    	    final ListView listView = findViewById(R.id.ListView01);
     	    // These are a separate preferences file from PREFS_NAME.
     	    SharedPreferences settings = getSharedPreferences("Achievements", MODE_PRIVATE);
       		

@@ -43,7 +43,7 @@ public class HostDriver {
 		Settings.Secure.putString(org.robolectric.RuntimeEnvironment.getApplication().getContentResolver(),
 				Settings.Secure.ANDROID_ID, System.getProperty("pool.aid", "device1"));
 		mPool = Robolectric.buildActivity(Pool.class).setup().get();
-		mView = (GameView) mPool.findViewById(R.id.gameview);
+		mView = mPool.findViewById(R.id.gameview);
 		DisplayMetrics dm = mPool.getResources().getDisplayMetrics();
 		mView.surfaceCreated(mView.getHolder());
 		mView.surfaceChanged(mView.getHolder(), PixelFormat.RGBA_8888, dm.widthPixels, dm.heightPixels);

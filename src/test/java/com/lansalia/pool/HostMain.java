@@ -4,7 +4,7 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.notification.Failure;
 
-// The start: runs the app under Robolectric (HostDriver), with commands typed on stdin
+// Runs the app under Robolectric (HostDriver), with commands typed on stdin
 public class HostMain {
 	public static void main(String[] args) {
 		Result result = new JUnitCore().run(HostDriver.class);

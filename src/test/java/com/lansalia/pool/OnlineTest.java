@@ -17,7 +17,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-// The online issue: host, join and a shot that crosses, through Pool and Internet against the stand-in in stubs/
+// Online play: host, join and a shot that crosses, through Pool and Internet against the stand-in in stubs/
 public class OnlineTest extends PoolTestBase {
 	private static Process sServer;
 
@@ -87,7 +87,7 @@ public class OnlineTest extends PoolTestBase {
 
 		// the host breaks; the shot is sent, and replays on the guest to the same table
 		mPool = hostPool;
-		mView = (GameView) mPool.findViewById(R.id.gameview);
+		mView = mPool.findViewById(R.id.gameview);
 		t = host;
 		drag(160, HEAD, 162, 440);
 		host.online();

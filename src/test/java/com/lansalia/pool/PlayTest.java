@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSoundPool;
 
-// The play issue's jobs: shooting by touch, the settings, rules and Back, and the one-player rules
+// Shooting by touch, the settings, rules and Back, and the one-player rules
 public class PlayTest extends PoolTestBase {
 
 	private void play(int game) {

@@ -14,7 +14,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-// The build issue's jobs: first start, terms, updates, the screens off the splash, scores and achievements
+// First start, terms, updates, the screens off the splash, scores and achievements
 public class PoolTest extends PoolTestBase {
 
 	@Test

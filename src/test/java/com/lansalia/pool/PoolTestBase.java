@@ -30,7 +30,7 @@ public abstract class PoolTestBase {
 		if (accepted)
 			RuntimeEnvironment.getApplication().getSharedPreferences(Pool.PREFS_NAME, 0).edit().putBoolean("eula.accepted", true).commit();
 		mPool = Robolectric.buildActivity(Pool.class).setup().get();
-		mView = (GameView) mPool.findViewById(R.id.gameview);
+		mView = mPool.findViewById(R.id.gameview);
 		t = mView.getThread();
 	}
 

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// The two-player and VS CPU issue: turns, fouls, the 8 Ball and 9 Ball rules, the computer's shot
+// Two players and VS CPU: turns, fouls, the 8 Ball and 9 Ball rules, the computer's shot
 public class TwoPlayerTest extends PoolTestBase {
 
 	private void play(int game) {
