@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import org.junit.Test;
@@ -151,7 +152,7 @@ public class PlayTest extends PoolTestBase {
 		shot(8, false, 8);
 		assertEquals("Make 8", shadowOf(dialog()).getTitle());
 		assertEquals("You Win!\nShots: 2", message());
-		SharedPreferences a = RuntimeEnvironment.getApplication().getSharedPreferences("Achievements", 0);
+		SharedPreferences a = RuntimeEnvironment.getApplication().getSharedPreferences("Achievements", Context.MODE_PRIVATE);
 		for (int id : new int[] { 5, 19, 20, 24 })
 			assertTrue("ach_" + id, a.getBoolean("ach_" + id, false));
 		for (int id : new int[] { 22, 25, 16 })
@@ -204,7 +205,7 @@ public class PlayTest extends PoolTestBase {
 		assertEquals("You Lose.\nShots: 4", message());
 		play(GOLD);
 		shot(1, false, 1, 2, 3, 4, 5);
-		assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("Achievements", 0).getBoolean("ach_23", false));
+		assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("Achievements", Context.MODE_PRIVATE).getBoolean("ach_23", false));
 
 		play(FLICK15);
 		assertFalse(t.getFlick());

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.DisplayMetrics;
@@ -28,7 +29,7 @@ public abstract class PoolTestBase {
 
 	void start(boolean accepted) {
 		if (accepted)
-			RuntimeEnvironment.getApplication().getSharedPreferences(Pool.PREFS_NAME, 0).edit().putBoolean("eula.accepted", true).commit();
+			RuntimeEnvironment.getApplication().getSharedPreferences(Pool.PREFS_NAME, Context.MODE_PRIVATE).edit().putBoolean("eula.accepted", true).commit();
 		mPool = Robolectric.buildActivity(Pool.class).setup().get();
 		mView = mPool.findViewById(R.id.gameview);
 		t = mView.getThread();
